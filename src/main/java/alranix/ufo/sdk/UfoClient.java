@@ -361,7 +361,7 @@ public final class UfoClient
         Log.e("SDK_LOG_TAG: ", "udpStartVideo");
         try {
             DatagramPacket udpLoginPacket = new DatagramPacket(new byte[]{1}, 1,
-                    InetAddress.getByName("203.0.113.1"), 8989);
+                    InetAddress.getByName(SocketClient.host()), 8989);
             udpSocket.send(udpLoginPacket);
             // State 1 means the start datagram was sent; a send failure puts the state back to 0.
             udpState = 1;

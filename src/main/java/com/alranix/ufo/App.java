@@ -5,13 +5,16 @@ import android.content.Context;
 
 import alranix.ufo.sdk.UfoClient;
 
-import com.a.a.a.a.b.b;
-import com.a.a.b.a.g;
-import com.a.a.b.b.a;
-import com.a.a.b.c_2;
-import com.a.a.b.d_2;
-import com.a.a.b.e_2;
-import com.a.a.c.e;
+import com.nostra13.universalimageloader.cache.disc.impl.UnlimitedDiskCache;
+import com.nostra13.universalimageloader.cache.disc.naming.HashCodeFileNameGenerator;
+import com.nostra13.universalimageloader.cache.memory.impl.LruMemoryCache;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.core.assist.QueueProcessingType;
+import com.nostra13.universalimageloader.core.decode.BaseImageDecoder;
+import com.nostra13.universalimageloader.core.download.BaseImageDownloader;
+import com.nostra13.universalimageloader.utils.StorageUtils;
 import com.apextoyscn.racedrone.R;
 
 import java.io.File;
@@ -43,32 +46,32 @@ public class App extends Application {
      *           创建图像缓存配置并初始化图片加载器
      */
     private void configureImageLoader(Context context) {
-        File cacheDir=e.a(context);
-        c_2 options=new c_2.a()
-                .b(R.drawable.ic_empty)
-                .c(R.drawable.ic_stub)
-                .b(true)
-                .c(true)
-                .a();
-        e_2 config=new e_2.a(context)
-                .a(480,800)
-                .a().a(480,800,null)
-                .a(3)
-                .a(g.FIFO)
-                .a()
-                .a(new com.a.a.a.b.a.b(2*1024*1024))
-                .b(2* 1024 *1024)
-                .c(13)
-                .a(new com.a.a.a.a.a.b(cacheDir))
-                .d(50*1024*1024)
-                .e(100)
-                .a(new b())
-                .a(new com.a.a.b.d.a(context))
-                .a(new a(true))
-                .a(options)
-                .b()
-                .c();
+        File cacheDir=StorageUtils.getCacheDirectory(context);
+        DisplayImageOptions options=new DisplayImageOptions.Builder()
+                .showImageForEmptyUri(R.drawable.ic_empty)
+                .showImageOnFail(R.drawable.ic_stub)
+                .cacheInMemory(true)
+                .cacheOnDisk(true)
+                .build();
+        ImageLoaderConfiguration config=new ImageLoaderConfiguration.Builder(context)
+                .memoryCacheExtraOptions(480,800)
+                .denyCacheImageMultipleSizesInMemory().diskCacheExtraOptions(480,800,null)
+                .threadPoolSize(3)
+                .tasksProcessingOrder(QueueProcessingType.FIFO)
+                .denyCacheImageMultipleSizesInMemory()
+                .memoryCache(new LruMemoryCache(2*1024*1024))
+                .memoryCacheSize(2* 1024 *1024)
+                .memoryCacheSizePercentage(13)
+                .diskCache(new UnlimitedDiskCache(cacheDir))
+                .diskCacheSize(50*1024*1024)
+                .diskCacheFileCount(100)
+                .diskCacheFileNameGenerator(new HashCodeFileNameGenerator())
+                .imageDownloader(new BaseImageDownloader(context))
+                .imageDecoder(new BaseImageDecoder(true))
+                .defaultDisplayImageOptions(options)
+                .writeDebugLogs()
+                .build();
         // The loader singleton is set up once here, at application start.
-        d_2.a().a(config);
+        ImageLoader.getInstance().init(config);
     }
 }

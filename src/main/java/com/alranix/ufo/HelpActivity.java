@@ -69,10 +69,10 @@ public class HelpActivity extends Activity {
 	 *           跳转下一页
 	 */
 	private void scrollToNextPage() {
-		pager.d();
+		pager.beginFakeDrag();
 		// Offset uses the full screen width, so each call moves exactly one page.
-		pager.b(-screenWidth);
-		pager.e();
+		pager.fakeDragBy(-screenWidth);
+		pager.endFakeDrag();
 	}
 
 	@Override

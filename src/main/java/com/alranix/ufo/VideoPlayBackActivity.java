@@ -129,10 +129,10 @@ public class VideoPlayBackActivity extends Activity implements OnClickListener {
 
 		LayoutParams layoutParams = new LayoutParams(LayoutParams.MATCH_PARENT,
 				LayoutParams.MATCH_PARENT);
-		layoutParams.addRule(LayoutParams.ALIGN_PARENT_BOTTOM);
-		layoutParams.addRule(LayoutParams.ALIGN_PARENT_TOP);
-		layoutParams.addRule(LayoutParams.ALIGN_PARENT_LEFT);
-		layoutParams.addRule(LayoutParams.ALIGN_PARENT_RIGHT);
+		layoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+		layoutParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
+		layoutParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
+		layoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
 		videoPlayer.setLayoutParams(layoutParams);
 
 		videoPlayer.setOnCompletionListener(new CompletionListener());

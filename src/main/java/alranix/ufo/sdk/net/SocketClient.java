@@ -31,9 +31,14 @@ public class SocketClient implements Runnable {
     private ByteBuffer readBuffer = ByteBuffer.allocate(8192);
     private LinkedBlockingQueue<byte[]> sendQueue = new LinkedBlockingQueue<>();
 
-    private String host = "203.0.113.1";
+    private String host = host();
     private int port = 6320;
     private int heartbeatSeconds;
+
+    /** The drone's address: the system property ufo.host, by default the drone's own. */
+    public static String host() {
+        return System.getProperty("ufo.host", "203.0.113.1");
+    }
 
     public SocketClient(SocketListener listener, int heartbeat) {
         this.listener = listener;

@@ -11,16 +11,17 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ProgressBar;
 
-import com.a.a.b.DisplayImageOptions;
-import com.a.a.b.ImageLoader;
-import com.a.a.b.a.FailReason;
-import com.a.a.b.f.ImageLoadingListener;
-import com.a.a.b.f.ImageLoadingProgressListener;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingProgressListener;
 import com.apextoyscn.racedrone.R;
 
 import java.util.List;
 
 import uk.co.senab.photoview.PhotoView;
+import uk.co.senab.photoview.PhotoViewAttacher;
 
 /**
  * Pager of full-screen zoomable images, one page per path; each page's view is tagged with its
@@ -78,7 +79,7 @@ public class ImageViewPagerAdapter extends PagerAdapter
 				Log.i("ImageViewPagerAdapter", "onLoadingComplete");
 				// Runs on both success and failure so the PhotoView state is refreshed whenever
 				// loading ends.
-				photoView.a.k();
+				((PhotoViewAttacher) photoView.getIPhotoViewImplementation()).update();
 				progressBar.setVisibility(View.GONE);
 			}
 			
@@ -90,7 +91,7 @@ public class ImageViewPagerAdapter extends PagerAdapter
 				// whatever the options show on failure.
 				switch (failReason.getType()) {
 					default:
-						photoView.a.k();
+						((PhotoViewAttacher) photoView.getIPhotoViewImplementation()).update();
 						progressBar.setVisibility(View.GONE);
 						return;
 				}

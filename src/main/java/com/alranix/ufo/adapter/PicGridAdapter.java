@@ -10,9 +10,9 @@ import android.widget.AbsListView;
 import android.widget.BaseAdapter;
 import android.widget.ImageView;
 
-import com.a.a.b.DisplayImageOptions;
-import com.a.a.b.ImageLoader;
-import com.a.a.b.c.c;
+import com.a.a.b.c.RoundedBitmapDisplayer;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.apextoyscn.racedrone.R;
 import com.alranix.ufo.util.AppUtils;
 
@@ -32,12 +32,12 @@ public class PicGridAdapter extends BaseAdapter {
 	 * Thumbnail options; RGB_565 halves memory per pixel compared with ARGB_8888.
 	 */
 	DisplayImageOptions displayOptions = new DisplayImageOptions.Builder()
-		.a(R.drawable.ic_stub)
-		.d(260)
-		.displayer(new c(15))
-		.b(true)
-		.b(R.drawable.ic_stub)
-		.d(200)
+		.showImageOnLoading(R.drawable.ic_stub)
+		.delayBeforeLoading(260)
+		.displayer(new RoundedBitmapDisplayer(15))
+		.cacheInMemory(true)
+		.showImageForEmptyUri(R.drawable.ic_stub)
+		.delayBeforeLoading(200)
 		.bitmapConfig(Bitmap.Config.RGB_565)
 		.build();
 	

@@ -12,7 +12,10 @@ import android.graphics.RectF;
 import android.graphics.Shader;
 import android.graphics.drawable.Drawable;
 
-import com.a.a.b.a.f;
+import com.nostra13.universalimageloader.core.assist.LoadedFrom;
+import com.nostra13.universalimageloader.core.display.BitmapDisplayer;
+import com.nostra13.universalimageloader.core.imageaware.ImageAware;
+import com.nostra13.universalimageloader.core.imageaware.ImageViewAware;
 
 /**
  * 		圆角图片绘制器，显示时将图片转换成圆角
@@ -45,13 +48,13 @@ public class RoundedBitmapDisplayer implements BitmapDisplayer {
 	}
 
 	@Override
-	public void display(Bitmap bitmap, com.a.a.b.e.a imageAware, f loadedFrom) {
-		// Only a com.a.a.b.e.b target is accepted; any other target type fails fast instead of
+	public void display(Bitmap bitmap, ImageAware imageAware, LoadedFrom loadedFrom) {
+		// Only an ImageViewAware target is accepted; any other target type fails fast instead of
 		// silently showing a square image.
-		if (!(imageAware instanceof com.a.a.b.e.b))
+		if (!(imageAware instanceof ImageViewAware))
 			throw new IllegalArgumentException("ImageAware should wrap ImageView. ImageViewAware is expected.");
 
-		imageAware.a(new RoundedDrawable(bitmap, cornerRadius, margin));
+		imageAware.setImageDrawable(new RoundedDrawable(bitmap, cornerRadius, margin));
 	}
 
 	public static class RoundedDrawable extends Drawable {

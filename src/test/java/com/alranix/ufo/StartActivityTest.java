@@ -1,0 +1,27 @@
+package com.alranix.ufo;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.time.Duration;
+
+@RunWith(RobolectricTestRunner.class)
+public class StartActivityTest {
+
+    @Test
+    public void firstLaunchOpensBriefHelpAfterSplash() {
+        StartActivity activity = Robolectric.setupActivity(StartActivity.class);
+        assertEquals(null, shadowOf(activity).getNextStartedActivity());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertEquals(BriefHelpActivity.class.getName(), next.getComponent().getClassName());
+    }
+}
