@@ -3,7 +3,7 @@ package alranix.ufo.sdk;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
+import static alranix.ufo.sdk.DroneFixture.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
@@ -28,25 +28,19 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAudioTrack;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.PrintStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
-import java.util.function.BooleanSupplier;
 
 /** The SDK's jobs, each through UfoClient as the app joins it, against the drone stand-in on 127.0.0.1. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class UfoClientTest {
-    private static final ByteArrayOutputStream droneOutput = new ByteArrayOutputStream();
-    private static DroneStandIn drone;
-
     private final List<Boolean> connectEvents = new CopyOnWriteArrayList<>();
     private final List<Message> messages = new CopyOnWriteArrayList<>();
     private volatile Bitmap frame;
@@ -54,13 +48,12 @@ public class UfoClientTest {
 
     @BeforeClass
     public static void startDrone() throws IOException {
-        System.setProperty("ufo.host", "127.0.0.1");
-        drone = new DroneStandIn("127.0.0.1", new PrintStream(droneOutput, true));
+        DroneFixture.start();
     }
 
     @AfterClass
     public static void stopDrone() throws IOException {
-        drone.close();
+        DroneFixture.stop();
     }
 
     @Before
@@ -78,7 +71,7 @@ public class UfoClientTest {
             }
         });
         client.setMessageListener(messages::add);
-        droneOutput.reset();
+        DroneFixture.clearOutput();
     }
 
     @After
@@ -86,25 +79,6 @@ public class UfoClientTest {
         client.stopVideoRecord();
         client.stopStream();
         waitFor("decoder stopped", () -> !client.isDecoding());
-    }
-
-    static void waitFor(String what, BooleanSupplier condition) {
-        for (long end = System.currentTimeMillis() + 15000; System.currentTimeMillis() < end; ) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.getAsBoolean()) {
-                return;
-            }
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-        fail("timed out waiting for " + what);
-    }
-
-    private static boolean droneSaid(String text) {
-        return droneOutput.toString().contains(text);
     }
 
     private void connect() {
@@ -129,7 +103,7 @@ public class UfoClientTest {
 
     private void dropConnection() throws IOException {
         connect();
-        drone.command("drop");
+        DroneFixture.command("drop");
         waitFor("disconnected", () -> !client.isConnected() && connectEvents.contains(false));
     }
 
@@ -138,8 +112,8 @@ public class UfoClientTest {
         dropConnection();
         connectEvents.clear();
         connect();
-        waitFor("time packet", () -> droneSaid("drone: time "));
-        assertTrue(droneOutput.toString(), droneSaid("login user=ufouser date=20160109"));
+        waitFor("time packet", () -> DroneFixture.said("drone: time "));
+        assertTrue(DroneFixture.output(), DroneFixture.said("login user=ufouser date=20160109"));
         waitFor("listener told", () -> connectEvents.contains(true));
     }
 
@@ -174,8 +148,7 @@ public class UfoClientTest {
         playing();
         int before = saved(StoragePaths.videoDir, ".mp4").length;
         assertTrue(client.startVideoRecord());
-        long end = System.currentTimeMillis() + 2500;
-        waitFor("recording time", () -> System.currentTimeMillis() > end);
+        DroneFixture.pass(2500);
         client.stopVideoRecord();
         assertRecorded(before);
     }
@@ -208,13 +181,12 @@ public class UfoClientTest {
         playing();
         int pictures = saved(StoragePaths.imageDir, ".png").length;
         int videos = saved(StoragePaths.videoDir, ".mp4").length;
-        drone.command("snap");
+        DroneFixture.command("snap");
         waitFor("a picture", () -> saved(StoragePaths.imageDir, ".png").length > pictures);
-        drone.command("rec 1");
+        DroneFixture.command("rec 1");
         waitFor("recording", client::isRecording);
-        long end = System.currentTimeMillis() + 2500;
-        waitFor("recording time", () -> System.currentTimeMillis() > end);
-        drone.command("rec 0");
+        DroneFixture.pass(2500);
+        DroneFixture.command("rec 0");
         waitFor("stopped", () -> !client.isRecording());
         assertRecorded(videos);
     }
@@ -224,14 +196,12 @@ public class UfoClientTest {
         connect();
         AtomicInteger played = new AtomicInteger();
         ShadowAudioTrack.addAudioDataListener((track, data, format) -> played.addAndGet(data.length));
-        drone.command("audio 1");
+        DroneFixture.command("audio 1");
         waitFor("PCM played", () -> played.get() >= 3200);
-        drone.command("audio 0");
-        long end = System.currentTimeMillis() + 300;
-        waitFor("audio stopped", () -> System.currentTimeMillis() > end);
+        DroneFixture.command("audio 0");
+        DroneFixture.pass(300);
         int stopped = played.get();
-        long later = System.currentTimeMillis() + 300;
-        waitFor("time", () -> System.currentTimeMillis() > later);
+        DroneFixture.pass(300);
         assertEquals(stopped, played.get());
     }
 
@@ -239,7 +209,7 @@ public class UfoClientTest {
     public void appsAudioReachesTheDrone() {
         assertTrue(client.startAudio());
         assertTrue(client.writeAudio(new byte[123]));
-        waitFor("drone heard it", () -> droneSaid("drone: audio 123 bytes"));
+        waitFor("drone heard it", () -> DroneFixture.said("drone: audio 123 bytes"));
         client.stopAudio();
         assertFalse(client.writeAudio(new byte[123]));
     }
@@ -249,7 +219,7 @@ public class UfoClientTest {
         playing();
         client.stopStream();
         waitFor("decoder stopped", () -> !client.isDecoding());
-        waitFor("drone stopped streaming", () -> droneSaid("video stream stopped"));
+        waitFor("drone stopped streaming", () -> DroneFixture.said("video stream stopped"));
     }
 
     @Test
