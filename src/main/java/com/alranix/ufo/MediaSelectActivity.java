@@ -114,8 +114,8 @@ public class MediaSelectActivity extends Activity implements View.OnClickListene
 	
 	@Override
 	public void onBackPressed() {
-		super.onBackPressed();
 		finishWithResult();
+		super.onBackPressed();
 	}
 
 	public enum SelectOption {

@@ -144,10 +144,10 @@ public class PhotosListAcitivity extends Activity implements View.OnClickListene
 
 	@Override
 	public void onBackPressed() {
-		// Result is set after super, still before the activity actually goes away, so the caller
-		// sees RESULT_OK.
-		super.onBackPressed();
+		// Result is set before super finishes the activity, since finish() hands on the result
+		// code it has then, so the caller sees RESULT_OK.
 		finishWithResult();
+		super.onBackPressed();
 	}
 
 	@Override

@@ -1,6 +1,7 @@
 package com.alranix.ufo;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -10,6 +11,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import com.apextoyscn.racedrone.R;
 
 import java.time.Duration;
 
@@ -23,5 +27,17 @@ public class StartActivityTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(BriefHelpActivity.class.getName(), next.getComponent().getClassName());
+    }
+
+    @Test
+    public void laterLaunchOpensVideoWithTheFade() {
+        RuntimeEnvironment.getApplication().getSharedPreferences("StartActivity", 0).edit()
+                .putBoolean("isFirstIn", false).commit();
+        StartActivity activity = Robolectric.setupActivity(StartActivity.class);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
+        assertEquals(VideoActivity.class.getName(),
+                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(R.animator.fade_in, shadowOf(activity).getPendingTransitionEnterAnimationResourceId());
+        assertTrue(activity.isFinishing());
     }
 }
