@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -27,6 +28,8 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
+import java.util.HashSet;
+import java.util.Set;
 
 /**
  * The README's start: like Android's launcher, starts the manifest's launcher activity (or the
@@ -56,9 +59,12 @@ public class Launcher {
             Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(context.getPackageName());
             PackageManager pm = context.getPackageManager();
             // The first launcher entry in the manifest's order.
-            String launchers = pm.queryIntentActivities(main, 0).toString();
+            Set<String> launchers = new HashSet<>();
+            for (ResolveInfo info : pm.queryIntentActivities(main, 0)) {
+                launchers.add(info.activityInfo.name);
+            }
             for (ActivityInfo info : pm.getPackageInfo(context.getPackageName(), PackageManager.GET_ACTIVITIES).activities) {
-                if (name.isEmpty() && launchers.contains(info.name + " ")) {
+                if (name.isEmpty() && launchers.contains(info.name)) {
                     name = info.name;
                 }
             }

@@ -36,7 +36,8 @@ public class ActivityCollector {
 	 * on top again.
 	 */
 	public void switchTo(Class<? extends Activity> cls) {
-		for (int i = activities.size() - 1; i > lastIndexOf(cls); i--) {
+		int newest = lastIndexOf(cls);
+		for (int i = activities.size() - 1; i > newest; i--) {
 			if (activities.get(i).isFinishing() || activities.get(i).isDestroyed()) {
 				activities.remove(i);
 			}
