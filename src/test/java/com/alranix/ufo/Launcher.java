@@ -18,7 +18,9 @@ import org.robolectric.RuntimeEnvironment;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
+import org.junit.runner.Result;
 import org.junit.runner.RunWith;
+import org.junit.runner.notification.Failure;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
@@ -33,7 +35,8 @@ import java.util.Set;
 
 /**
  * The README's start: like Android's launcher, starts the manifest's launcher activity (or the
- * activity named as the first argument, as am start would) under Robolectric, lets a few seconds of
+ * activity named as the first argument, as am start would, with the second argument as its string
+ * extra {@code path}, as {@code am start --es path FILE} would) under Robolectric, lets a few seconds of
  * the app's own time pass, follows each screen the app opens, prints it and saves a PNG of it under
  * target/screens.
  */
@@ -47,7 +50,14 @@ public class Launcher {
         if (args.length > 0 && !args[0].isEmpty()) {
             System.setProperty("launch.activity", args[0]);
         }
-        System.exit(JUnitCore.runClasses(Launcher.class).wasSuccessful() ? 0 : 1);
+        if (args.length > 1 && !args[1].isEmpty()) {
+            System.setProperty("launch.path", args[1]);
+        }
+        Result result = JUnitCore.runClasses(Launcher.class);
+        for (Failure failure : result.getFailures()) {
+            System.err.println(failure.getTrace());
+        }
+        System.exit(result.wasSuccessful() ? 0 : 1);
     }
 
     @Test
@@ -71,6 +81,10 @@ public class Launcher {
             intent = main.setClassName(context, name);
         } else {
             intent = new Intent().setClassName(context, name.contains(".") ? name : "com.alranix.ufo." + name);
+        }
+        String path = System.getProperty("launch.path", "");
+        if (!path.isEmpty()) {
+            intent.putExtra("path", path);
         }
         new File("target/screens").mkdirs();
         for (int screen = 1; intent != null; screen++) {
