@@ -51,6 +51,7 @@ public class DroneStandIn implements AutoCloseable {
     private volatile Socket client;
     private volatile DatagramSocket stream;
     private volatile boolean audioOn;
+    private volatile boolean keyFrameWanted;
     private volatile boolean closed;
     private int commandSeq;
     private long audioBytes;
@@ -228,6 +229,7 @@ public class DroneStandIn implements AutoCloseable {
             }
             case 0x0F41:
                 out.println("drone: key frame request");
+                keyFrameWanted = true;
                 break;
             case 0x0F20:
                 out.println("drone: control throttle=" + (p[6] & 0xff) + " yaw=" + (p[7] & 0xff) + " pitch="
@@ -264,10 +266,12 @@ public class DroneStandIn implements AutoCloseable {
         }
     }
 
-    /** Encodes and sends moving pictures until the app goes away or a newer stream replaces this one. */
+    /**
+     * Encodes and sends moving pictures until the app goes away or a newer stream replaces this one; a
+     * key frame every second, and as the next frame after the app asks for one.
+     */
     private void streamVideo(DatagramSocket socket) {
-        H264Encoder encoder = H264Encoder.createH264Encoder();
-        encoder.setKeyInterval(FPS);
+        H264Encoder encoder = null;
         Picture picture = Picture.create(WIDTH, HEIGHT, ColorSpace.YUV420J);
         ByteBuffer buffer = ByteBuffer.allocate(WIDTH * HEIGHT * 3);
         int seq = 0;
@@ -275,6 +279,12 @@ public class DroneStandIn implements AutoCloseable {
         try {
             while (!closed && stream == socket) {
                 long start = System.currentTimeMillis();
+                if (encoder == null || keyFrameWanted) {
+                    // A new encoder's first frame is a key frame: SPS, PPS and IDR.
+                    keyFrameWanted = false;
+                    encoder = H264Encoder.createH264Encoder();
+                    encoder.setKeyInterval(FPS);
+                }
                 paint(picture, frames++);
                 buffer.clear();
                 ByteBuffer encoded = encoder.encodeFrame(picture, buffer).getData();
