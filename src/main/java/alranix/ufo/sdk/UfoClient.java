@@ -278,8 +278,11 @@ public final class UfoClient
     private void updateAudio(int state) {
         this.audioState = state;
         if (audioState == 2) {
-            // A new player is created on every state-2 packet; the previous one, if any, is not
-            // released here.
+            // A new player is created on every state-2 packet; the previous one, if any, is
+            // released first.
+            if (audioPlayer != null) {
+                audioPlayer.release();
+            }
             audioPlayer = new AudioPlayer();
             audioPlayer.prepare();
             audioPlayer.start();
@@ -316,9 +319,10 @@ public final class UfoClient
                         DatagramPacket udpPacket = new DatagramPacket(new byte[1024 * 9], 1024 * 9);
                         // Loops until closeMulticast() sets udpSocket to null. Closing the socket
                         // makes receive() throw, which breaks the loop.
-                        while (udpSocket != null) {
+                        DatagramSocket socket;
+                        while ((socket = udpSocket) != null) {
                             try {
-                                udpSocket.receive(udpPacket);
+                                socket.receive(udpPacket);
                                 if (udpPacket.getLength() > 0) {
                                     // The first datagram after the start request moves state 1
                                     // (started) to 2 (decoding).
@@ -402,6 +406,12 @@ public final class UfoClient
     private void stopDecoder() {
         if (videoDecoder != null) {
             videoDecoder.halt();
+            // The decoder is shared, so the old thread closes it before a new one opens it.
+            try {
+                videoDecoder.join();
+            } catch (InterruptedException e) {
+                e.printStackTrace();
+            }
             videoDecoder = null;
         }
         // Clears the UDP state even when no decoder was running.

@@ -11,6 +11,8 @@ import android.graphics.Color;
 import android.os.Looper;
 import android.os.Message;
 
+import alranix.ufo.sdk.decode.DecodeThread;
+import alranix.ufo.sdk.decode.RecordThread;
 import alranix.ufo.sdk.util.StoragePaths;
 import drone.DroneStandIn;
 
@@ -115,6 +117,23 @@ public class UfoClientTest {
         waitFor("time packet", () -> DroneFixture.said("drone: time "));
         assertTrue(DroneFixture.output(), DroneFixture.said("login user=ufouser date=20160109"));
         waitFor("listener told", () -> connectEvents.contains(true));
+        DroneFixture.clearOutput();
+        waitFor("the heartbeat's time packet on an idle link", () -> DroneFixture.said("drone: time "));
+    }
+
+    @Test
+    public void decodeAndRecordThreadsEndWhenHaltedRightAfterStart() throws InterruptedException {
+        DecodeThread decoder = new DecodeThread(0, 1, DroneStandIn.WIDTH, DroneStandIn.HEIGHT);
+        RecordThread recorder = new RecordThread("/halted", 0, DroneStandIn.WIDTH, DroneStandIn.HEIGHT);
+        decoder.start();
+        decoder.halt();
+        recorder.start();
+        recorder.halt();
+        decoder.join(3000);
+        recorder.join(3000);
+        assertFalse("decoder stopped", decoder.isAlive());
+        assertFalse("recorder stopped", recorder.isAlive());
+        decoder.pushFrame(1, new byte[] {0, 0, 0, 1, 0x65});
     }
 
     @Test

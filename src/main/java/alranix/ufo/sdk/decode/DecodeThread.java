@@ -26,7 +26,7 @@ public class DecodeThread extends Thread {
     private DecodeListener listener;
 
     private LinkedBlockingQueue<byte[]> frameQueue = null;
-    private boolean running = false;
+    private volatile boolean running = true;
     private boolean skipping = false;
     private boolean started = false;
     private boolean stalled = false;
@@ -131,7 +131,6 @@ public class DecodeThread extends Thread {
 
         int skipMissKey = 0;
         VideoDecRec.openDecoder(codecType, mode, width, height);
-        running = true;
         byte[] lastFrame = null;
 
         while (running) {
@@ -191,7 +190,6 @@ public class DecodeThread extends Thread {
 
         VideoDecRec.closeDecoder();
         frameQueue.clear();
-        frameQueue = null;
         Log.e("SDK_LOG_TAG: ", " stop decoding");
     }
 }

@@ -15,7 +15,7 @@ public class RecordThread extends Thread {
     private String name;
     private String filePath;
     private int width, height;
-    private boolean running;
+    private volatile boolean running = true;
     private boolean gotKeyFrame;
 
     public RecordThread(String name, int recordType, int width, int height) {
@@ -51,7 +51,6 @@ public class RecordThread extends Thread {
 
     @Override
     public void run() {
-        running = true;
         Log.e("SDK_LOG_TAG: ", "start recording" + width + height);
         VideoDecRec.openRecord(filePath, recordType, width, height);
         while (running) {
@@ -67,7 +66,6 @@ public class RecordThread extends Thread {
             }
         }
         frameQueue.clear();
-        frameQueue = null;
         VideoDecRec.closeRecord();
         Log.e("SDK_LOG_TAG: ", "end recording");
     }

@@ -23,11 +23,11 @@ public class SocketClient implements Runnable {
         void onClosed();
     }
 
-    private boolean running;
+    private volatile boolean running;
     private SocketListener listener;
 
     private SocketChannel channel = null;
-    private Selector selector;
+    private volatile Selector selector;
     private ByteBuffer readBuffer = ByteBuffer.allocate(8192);
     private LinkedBlockingQueue<byte[]> sendQueue = new LinkedBlockingQueue<>();
 
@@ -43,15 +43,16 @@ public class SocketClient implements Runnable {
     public SocketClient(SocketListener listener, int heartbeat) {
         this.listener = listener;
         this.heartbeatSeconds = heartbeat;
-        android.os.Process.setThreadPriority(-20);
     }
 
     private void flushQueue() {
         if(channel.isConnected()) {
             while (!sendQueue.isEmpty()) {
-                byte[] data = sendQueue.poll();
+                ByteBuffer data = ByteBuffer.wrap(sendQueue.poll());
                 try {
-                    channel.write(ByteBuffer.wrap(data));
+                    while (data.hasRemaining()) {
+                        channel.write(data);
+                    }
                 } catch (IOException e) {
                     e.printStackTrace();
                     notifyError(-3);
@@ -151,11 +152,15 @@ public class SocketClient implements Runnable {
     public void send(byte[] data) {
         if(!running) return;
         sendQueue.offer(data);
-        selector.wakeup();
+        Selector selector = this.selector;
+        if (selector != null) {
+            selector.wakeup();
+        }
     }
 
     @Override
     public void run() {
+        android.os.Process.setThreadPriority(-20);
         running = true;
         connect();
 
@@ -164,7 +169,8 @@ public class SocketClient implements Runnable {
         Log.e("SDK_LOG_TAG: ", " start "+running);
         while (running) {
             try {
-                selector.select();
+                // Wakes at least once a second so the heartbeat also fires while the link is idle.
+                selector.select(1000);
             } catch (IOException e) {
                 e.printStackTrace();
                 notifyError(-2);
@@ -199,6 +205,13 @@ public class SocketClient implements Runnable {
             flushQueue();
             try {
                 channel.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
+        if (selector != null) {
+            try {
+                selector.close();
             } catch (IOException e) {
                 e.printStackTrace();
             }

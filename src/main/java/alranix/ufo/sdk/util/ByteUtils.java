@@ -33,7 +33,8 @@ public final class ByteUtils {
 
     public static int findStartCode(byte[] buffer, int offset, int length) {
         int i = offset;
-        for (; i < offset + length; i++) {
+        // A header is 22 bytes, so a start code is looked for only where one fits in the buffer.
+        for (; i < offset + length && i + 22 <= buffer.length; i++) {
             if (buffer[i] == (byte) 0x90 &&
                     (buffer[i + 1] == (byte) 0x60 ||
                             buffer[i + 1] == (byte) 0x00 ||

@@ -35,7 +35,7 @@ public final class StreamParser {
         bufferLength = 0;
         lastSeq = 0;
         fragmentLength = 0;
-        lastType = 0;
+        lastType = -1;
     }
 
     void handleHeader(int ptr, int channel) {
@@ -48,11 +48,13 @@ public final class StreamParser {
 
         if (channel == 1) {
             int sequence = ByteUtils.readShortBe(buffer, ptr + 2);
-            if (sequence != lastSeq + 1 && listener != null) {
+            // The 16-bit sequence wraps from 0xffff to 0.
+            int next = (lastSeq + 1) & 0xffff;
+            if (sequence != next && listener != null) {
                 listener.onSeqLost();
             }
 
-            if (sequence<lastSeq){
+            if (sequence<lastSeq && sequence != next){
                 Log.e("ERROR : ", " Sequence ERROR  last:  "+lastSeq+" now : "+sequence);
             }
             lastSeq = sequence;

@@ -33,7 +33,7 @@ public class ByteUtilsTest {
 
     @Test
     public void startCodeNeedsAKnownChannelAndZeroMarker() {
-        byte[] data = new byte[40];
+        byte[] data = new byte[42];
         data[3] = (byte) 0x90;
         data[4] = 0x33;
         data[20] = (byte) 0x90;
