@@ -71,4 +71,11 @@ public class StartActivity extends d {
 		// Any message triggers routing; the "what" value 1 is not checked.
 		handler.sendEmptyMessageDelayed(1, 2000);
 	}
+
+	@Override
+	protected void onDestroy() {
+		// Leaving during the splash cancels the routing.
+		handler.removeCallbacksAndMessages(null);
+		super.onDestroy();
+	}
 }

@@ -175,10 +175,12 @@ public class VideoPlayBackActivity extends Activity implements OnClickListener {
 			onBackPressed();
 			break;
 		case R.id.iv_next_videoplayer:
+			handler.removeCallbacks(playNextTask);
 			stopped = false;
 			playNextVideo();
 			break;
 		case R.id.iv_prev_videoplayer:
+			handler.removeCallbacks(playNextTask);
 			stopped = false;
 			if (videoPlayer.isPlaying()) {
 				videoPlayer.stopPlayback();
@@ -254,8 +256,16 @@ public class VideoPlayBackActivity extends Activity implements OnClickListener {
 		}
 	}
 
+	@Override
+	protected void onDestroy() {
+		// The progress polling and a pending move to the next video end with the screen.
+		handler.removeCallbacksAndMessages(null);
+		super.onDestroy();
+	}
+
 	/**
-	 * Waits one second after a video ends before moving on.
+	 * Waits one second after a video ends before moving on; tapping next or previous first
+	 * cancels it.
 	 */
 	private class CompletionListener implements
 			OnCompletionListener {

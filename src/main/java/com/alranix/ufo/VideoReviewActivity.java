@@ -52,13 +52,15 @@ public class VideoReviewActivity extends Activity {
 	}
 
 	/**
-	 * finish comes first; the view is then released and cleared so onConfigurationChanged skips
-	 * it.
+	 * finish comes first; the view, if the library check let it be set, is then released and
+	 * cleared so onConfigurationChanged skips it.
 	 */
 	private void closeVideo() {
 		finish();
-		videoView.d();
-		videoView = null;
+		if (videoView != null) {
+			videoView.d();
+			videoView = null;
+		}
 	}
 
 	@Override

@@ -17,6 +17,7 @@ import android.net.Uri;
 import android.support.v4.view.ViewPager;
 import android.widget.GridView;
 import android.widget.SeekBar;
+import android.widget.VideoView;
 
 import alranix.ufo.sdk.util.StoragePaths;
 
@@ -29,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
@@ -218,6 +220,31 @@ public class MediaScreensTest {
         voice.setProgress(3);
         shadowOf(voice).getOnSeekBarChangeListener().onStopTrackingTouch(voice);
         assertEquals(3, ((AudioManager) activity.getSystemService(Context.AUDIO_SERVICE)).getStreamVolume(AudioManager.STREAM_SYSTEM));
+    }
+
+    @Test
+    public void playerFillsTheScreenAndAnEndedVideoMovesOnOnlyUntilATapOrLeaving() throws IOException {
+        save(videos, "1.mp4", 1);
+        save(videos, "2.mp4", 2);
+        save(videos, "3.mp4", 3);
+        File[] folder = videos.listFiles();
+        ActivityController<VideoPlayBackActivity> controller = Robolectric.buildActivity(VideoPlayBackActivity.class,
+                new Intent().putExtra("path", folder[0].getAbsolutePath())).setup();
+        VideoView view = controller.get().findViewById(R.id.v_videoview_videoplayer);
+        view.measure(0, 0);
+        assertEquals(view.getResources().getDisplayMetrics().widthPixels, view.getMeasuredWidth());
+        ShadowVideoView player = shadowOf(view);
+        player.getOnCompletionListener().onCompletion(null);
+        idle(1000);
+        assertEquals("moves on once", folder[1].getAbsolutePath(), player.getVideoPath());
+        player.getOnCompletionListener().onCompletion(null);
+        controller.get().findViewById(R.id.iv_next_videoplayer).performClick();
+        idle(1000);
+        assertEquals("the tap alone moves on", folder[2].getAbsolutePath(), player.getVideoPath());
+        player.getOnCompletionListener().onCompletion(null);
+        controller.pause().stop().destroy();
+        idle(1000);
+        assertEquals("nothing after leaving", folder[2].getAbsolutePath(), player.getVideoPath());
     }
 
     @Test

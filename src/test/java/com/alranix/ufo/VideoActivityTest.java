@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.graphics.Point;
 import android.graphics.drawable.BitmapDrawable;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
@@ -107,6 +108,35 @@ public class VideoActivityTest {
         drag(MotionEvent.ACTION_UP, 0, 0, 0, 0);
         drag(MotionEvent.ACTION_DOWN, Rudder.leftKnob.x, Rudder.leftKnob.y, -1000, -1000);
         waitFor("left stick packet", () -> DroneFixture.said("throttle=255 yaw=0 pitch=128 roll=128"));
+    }
+
+    /** A touch event of the given pointers, each an id and a point. */
+    private static MotionEvent touch(int action, int[] ids, Point... at) {
+        MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[ids.length];
+        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[ids.length];
+        for (int i = 0; i < ids.length; i++) {
+            properties[i] = new MotionEvent.PointerProperties();
+            properties[i].id = ids[i];
+            coords[i] = new MotionEvent.PointerCoords();
+            coords[i].x = at[i].x;
+            coords[i].y = at[i].y;
+        }
+        long now = SystemClock.uptimeMillis();
+        return MotionEvent.obtain(now, now, action, ids.length, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0);
+    }
+
+    @Test
+    public void leftStickFollowsItsFingerAfterAnEarlierRightFingerLifts() {
+        Rudder rudder = activity.findViewById(R.id.rudder);
+        Point right = new Point(Rudder.rightKnob);
+        Point left = new Point(Rudder.leftKnob);
+        int second = 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT;
+        rudder.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, new int[] {0}, right));
+        rudder.dispatchTouchEvent(touch(MotionEvent.ACTION_POINTER_DOWN | second, new int[] {0, 1}, right, left));
+        rudder.dispatchTouchEvent(touch(MotionEvent.ACTION_POINTER_UP, new int[] {0, 1}, right, left));
+        rudder.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, new int[] {1}, new Point(left.x, left.y - 1000)));
+        assertEquals(Rudder.rightHome, Rudder.rightKnob);
+        assertTrue("left knob moved up", Rudder.leftKnob.y < left.y);
     }
 
     @Test

@@ -106,7 +106,7 @@ public class ImageViewPagerAdapter extends PagerAdapter
 			@Override
 			public void onProgressUpdate(String imageUri, View view, int current,
 					int total) {
-				Log.i("ImageViewPagerAdapter", "onProgressUpdate " + current + "/total");	
+				Log.i("ImageViewPagerAdapter", "onProgressUpdate " + current + "/" + total);	
 			}
 		});
 		

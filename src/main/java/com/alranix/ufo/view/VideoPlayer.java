@@ -16,8 +16,9 @@ public class VideoPlayer extends VideoView {
   }
 
   protected void onMeasure(int widthSpec, int heightSpec) {
-    // The incoming specs are ignored and the screen size in pixels is passed as the measure spec
-    // values, so the view asks for the full screen.
-    super.onMeasure(screenWidth, screenHeight);
+    // The incoming specs are ignored and the screen size in pixels is passed as exact measure
+    // specs, so the view asks for the full screen.
+    super.onMeasure(MeasureSpec.makeMeasureSpec(screenWidth, MeasureSpec.EXACTLY),
+        MeasureSpec.makeMeasureSpec(screenHeight, MeasureSpec.EXACTLY));
   }
 }

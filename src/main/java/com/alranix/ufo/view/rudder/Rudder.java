@@ -71,7 +71,7 @@ public class Rudder extends SurfaceView implements SurfaceHolder.Callback, Runna
 
   private SurfaceHolder holder;
   private Thread renderThread;
-  private boolean stopped = false;
+  private volatile boolean stopped = false;
   private Paint paint;
 
   public Rudder(Context context, AttributeSet attrs) {
@@ -240,13 +240,13 @@ public class Rudder extends SurfaceView implements SurfaceHolder.Callback, Runna
   @Override
   public boolean onTouchEvent(MotionEvent event) {
     int action = event.getAction();
-    // Index of the pointer that went up or down; it is an index, not a pointer id, and is stored
-    // as such.
+    // Index of the pointer that went up or down; the sides store its pointer id, which stays the
+    // same while other fingers lift.
     final int pointerIndex = (action & MotionEvent.ACTION_POINTER_ID_MASK) >>> MotionEvent.ACTION_POINTER_ID_SHIFT;
     switch (action & MotionEvent.ACTION_MASK) {
       case MotionEvent.ACTION_DOWN:
       case MotionEvent.ACTION_POINTER_DOWN:
-    	  onTouchDown(event.getX(pointerIndex), event.getY(pointerIndex), pointerIndex);
+    	  onTouchDown(event.getX(pointerIndex), event.getY(pointerIndex), event.getPointerId(pointerIndex));
           break;
       case MotionEvent.ACTION_MOVE:
         if (leftPointerId == -1 && rightPointerId == -1) {
@@ -256,10 +256,9 @@ public class Rudder extends SurfaceView implements SurfaceHolder.Callback, Runna
           {
               int x = (int) event.getX(i);
               int y = (int) event.getY(i);
+              int pointerId = event.getPointerId(i);
 
-              // TODO: this logic is wrong, pointerIndex is resized on PointerUp, leading to
-              // problems with MOVE/DOWN. May need to do tracking by pointer id.
-              if (leftPointerId == i) {
+              if (leftPointerId == pointerId) {
                   int newY;
 
                   if (App.loggingEnabled) {
@@ -276,7 +275,7 @@ public class Rudder extends SurfaceView implements SurfaceHolder.Callback, Runna
 
                   clampPoint(action, newX, newY, leftHome,  leftKnob);
                   notifyListener(false);
-              } else if (rightPointerId == i) {
+              } else if (rightPointerId == pointerId) {
                   // The right stick ignores movement while App.cacheOnDisk is set.
                   if (!App.cacheOnDisk) {
                       int newX = (int) (x - rightTouchOffsetX + rightHome.x);
@@ -298,7 +297,7 @@ public class Rudder extends SurfaceView implements SurfaceHolder.Callback, Runna
           }
           break;
       case MotionEvent.ACTION_POINTER_UP:
-          onTouchUp(pointerIndex, event.getX(pointerIndex), event.getY(pointerIndex));
+          onTouchUp(event.getPointerId(pointerIndex), event.getX(pointerIndex), event.getY(pointerIndex));
           break;
       default:
           break;
