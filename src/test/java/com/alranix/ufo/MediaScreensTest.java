@@ -182,14 +182,23 @@ public class MediaScreensTest {
         assertTrue(pager.getChildAt(0).findViewById(R.id.imageView) instanceof PhotoView);
     }
 
-    @Test
-    public void playbackPlaysTheFolderWrapsPausesStopsSeeksAndSetsVolume() throws IOException {
+    /** Three saved clips, in the order the playback screen lists them. */
+    private File[] threeClips() throws IOException {
         save(videos, "1.mp4", 1);
         save(videos, "2.mp4", 2);
         save(videos, "3.mp4", 3);
-        File[] folder = videos.listFiles();
-        VideoPlayBackActivity activity = Robolectric.buildActivity(VideoPlayBackActivity.class,
-                new Intent().putExtra("path", folder[1].getAbsolutePath())).setup().get();
+        return videos.listFiles();
+    }
+
+    private static ActivityController<VideoPlayBackActivity> playback(File clip) {
+        return Robolectric.buildActivity(VideoPlayBackActivity.class,
+                new Intent().putExtra("path", clip.getAbsolutePath())).setup();
+    }
+
+    @Test
+    public void playbackPlaysTheFolderWrapsPausesStopsSeeksAndSetsVolume() throws IOException {
+        File[] folder = threeClips();
+        VideoPlayBackActivity activity = playback(folder[1]).get();
         ShadowVideoView player = shadowOf((android.widget.VideoView) activity.findViewById(R.id.v_videoview_videoplayer));
         assertEquals(folder[1].getAbsolutePath(), player.getVideoPath());
         assertEquals(ShadowVideoView.START, player.getCurrentVideoState());
@@ -224,12 +233,8 @@ public class MediaScreensTest {
 
     @Test
     public void playerFillsTheScreenAndAnEndedVideoMovesOnOnlyUntilATapOrLeaving() throws IOException {
-        save(videos, "1.mp4", 1);
-        save(videos, "2.mp4", 2);
-        save(videos, "3.mp4", 3);
-        File[] folder = videos.listFiles();
-        ActivityController<VideoPlayBackActivity> controller = Robolectric.buildActivity(VideoPlayBackActivity.class,
-                new Intent().putExtra("path", folder[0].getAbsolutePath())).setup();
+        File[] folder = threeClips();
+        ActivityController<VideoPlayBackActivity> controller = playback(folder[0]);
         VideoView view = controller.get().findViewById(R.id.v_videoview_videoplayer);
         view.measure(0, 0);
         assertEquals(view.getResources().getDisplayMetrics().widthPixels, view.getMeasuredWidth());
