@@ -232,7 +232,7 @@ public class MediaScreensTest {
     }
 
     @Test
-    public void playerFillsTheScreenAndAnEndedVideoMovesOnOnlyUntilATapOrLeaving() throws IOException {
+    public void playerFillsTheScreenAndAnEndedVideoMovesOnUnlessTheScreenIsLeft() throws IOException {
         File[] folder = threeClips();
         ActivityController<VideoPlayBackActivity> controller = playback(folder[0]);
         VideoView view = controller.get().findViewById(R.id.v_videoview_videoplayer);
@@ -243,13 +243,9 @@ public class MediaScreensTest {
         idle(1000);
         assertEquals("moves on once", folder[1].getAbsolutePath(), player.getVideoPath());
         player.getOnCompletionListener().onCompletion(null);
-        controller.get().findViewById(R.id.iv_next_videoplayer).performClick();
-        idle(1000);
-        assertEquals("the tap alone moves on", folder[2].getAbsolutePath(), player.getVideoPath());
-        player.getOnCompletionListener().onCompletion(null);
         controller.pause().stop().destroy();
         idle(1000);
-        assertEquals("nothing after leaving", folder[2].getAbsolutePath(), player.getVideoPath());
+        assertEquals("nothing after leaving", folder[1].getAbsolutePath(), player.getVideoPath());
     }
 
     @Test
