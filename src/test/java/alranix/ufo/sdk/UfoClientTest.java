@@ -97,9 +97,9 @@ public class UfoClientTest {
     }
 
     private File[] saved(String dir, String extension) {
-        // Saved files are named by their time; newest first.
+        // Saved files are named by their time, yyyyMMddHHmmss; other tests' files are left out.
         File[] files = new File(StoragePaths.rootPath("/DCIM/RaceDrone/") + dir).listFiles(
-                (d, name) -> name.endsWith(extension) && Character.isDigit(name.charAt(0)));
+                (d, name) -> name.matches("\\d{14}\\" + extension));
         return files == null ? new File[0] : files;
     }
 
