@@ -25,9 +25,4 @@ public class VideoView extends android.widget.VideoView {
     public void setVideoLayout(int layout, float aspectRatio) {
         requestLayout();
     }
-
-    /** Stops playback and releases the player. */
-    public void d() {
-        stopPlayback();
-    }
 }

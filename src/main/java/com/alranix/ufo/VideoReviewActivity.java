@@ -10,7 +10,7 @@ import android.view.View;
 import com.apextoyscn.racedrone.R;
 
 import io.vov.vitamio.MediaPlayer;
-import io.vov.vitamio.b;
+import io.vov.vitamio.Vitamio;
 import io.vov.vitamio.widget.MediaController;
 import io.vov.vitamio.widget.VideoView;
 
@@ -58,7 +58,7 @@ public class VideoReviewActivity extends Activity {
 	private void closeVideo() {
 		finish();
 		if (videoView != null) {
-			videoView.d();
+			videoView.stopPlayback();
 			videoView = null;
 		}
 	}
@@ -81,7 +81,7 @@ public class VideoReviewActivity extends Activity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		// The layout is only set when this library check passes; otherwise the screen stays empty.
-		if (b.a(getApplicationContext())) {
+		if (Vitamio.isInitialized(getApplicationContext())) {
 			setContentView(R.layout.activity_videoreview);
 			initViews();
 
