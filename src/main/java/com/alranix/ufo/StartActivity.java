@@ -1,12 +1,12 @@
 package com.alranix.ufo;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.support.v7.a.d;
 
 import com.apextoyscn.racedrone.R;
 
@@ -14,7 +14,7 @@ import com.apextoyscn.racedrone.R;
  * Splash screen that waits two seconds, then routes to help on first launch or to the video
  * screen.
  */
-public class StartActivity extends d {
+public class StartActivity extends Activity {
 
 	Handler handler = new Handler() {
 		@Override
