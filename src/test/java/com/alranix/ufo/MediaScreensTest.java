@@ -21,7 +21,7 @@ import android.widget.VideoView;
 
 import alranix.ufo.sdk.util.StoragePaths;
 
-import com.a.a.b.c.RoundedBitmapDisplayer;
+import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
 import com.alranix.ufo.view.ConnectDialog;
 import com.apextoyscn.racedrone.R;
 

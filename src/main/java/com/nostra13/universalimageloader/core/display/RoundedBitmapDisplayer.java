@@ -1,4 +1,4 @@
-package com.a.a.b.c;
+package com.nostra13.universalimageloader.core.display;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapShader;
@@ -13,7 +13,6 @@ import android.graphics.Shader;
 import android.graphics.drawable.Drawable;
 
 import com.nostra13.universalimageloader.core.assist.LoadedFrom;
-import com.nostra13.universalimageloader.core.display.BitmapDisplayer;
 import com.nostra13.universalimageloader.core.imageaware.ImageAware;
 import com.nostra13.universalimageloader.core.imageaware.ImageViewAware;
 
