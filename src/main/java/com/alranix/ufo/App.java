@@ -26,10 +26,10 @@ public class App extends Application {
 
     public static int threadCount;
     public static boolean memoryCacheEnabled;
-    public static boolean cacheOnDisk;
-    public static boolean loggingEnabled;
+    public static boolean tiltMode;
+    public static boolean fixedHeightMode;
     public static boolean firstLaunch;
-    public static boolean debugMode;
+    public static boolean lockedHeightMode;
 
     /**
      * The image loader must be configured before any screen requests an image through it.

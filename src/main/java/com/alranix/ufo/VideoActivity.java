@@ -92,7 +92,7 @@ public class VideoActivity extends Activity implements View.OnClickListener, Ufo
 		inHelp = false;
 		inMediaSelect = false;
 		handler = null;
-		App.loggingEnabled = SettingsPrefs.isFixedHeightMode(this);
+		App.fixedHeightMode = SettingsPrefs.isFixedHeightMode(this);
 		ControlPacket.height = SettingsPrefs.getTrimOffset(this, 1);
 		ControlPacket.width = SettingsPrefs.getTrimOffset(this, 2);
 
@@ -104,7 +104,7 @@ public class VideoActivity extends Activity implements View.OnClickListener, Ufo
 		} else {
 			client.connect(this);
 		}
-		if (App.cacheOnDisk) {
+		if (App.tiltMode) {
 			tiltSensor.start();
 		}
 		showRecording();
@@ -156,8 +156,8 @@ public class VideoActivity extends Activity implements View.OnClickListener, Ufo
 			startActivity(new Intent(this, SettingActivity.class));
 			break;
 		case R.id.btn_tilt:
-			App.cacheOnDisk = !App.cacheOnDisk;
-			if (App.cacheOnDisk) {
+			App.tiltMode = !App.tiltMode;
+			if (App.tiltMode) {
 				tiltSensor.start();
 			} else {
 				tiltSensor.stop();
@@ -173,7 +173,7 @@ public class VideoActivity extends Activity implements View.OnClickListener, Ufo
 	}
 
 	private void showTilt() {
-		tiltButton.setBackgroundResource(App.cacheOnDisk ? R.drawable.open_icon : R.drawable.close_icon);
+		tiltButton.setBackgroundResource(App.tiltMode ? R.drawable.open_icon : R.drawable.close_icon);
 	}
 
 	@Override

@@ -68,7 +68,7 @@ public class VideoActivityTest {
     public void open() {
         accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
         shadowOf(sensorManager()).addSensor(accelerometer);
-        App.cacheOnDisk = false;
+        App.tiltMode = false;
         DroneFixture.clearOutput();
         controller = Robolectric.buildActivity(VideoActivity.class).setup();
         activity = controller.get();
@@ -142,7 +142,7 @@ public class VideoActivityTest {
     @Test
     public void tiltModeMovesRollAndPitchAndLocksTheRightStick() {
         click(R.id.btn_tilt);
-        assertTrue(App.cacheOnDisk);
+        assertTrue(App.tiltMode);
         assertEquals(R.drawable.open_icon, backgroundOf(R.id.btn_tilt));
         shadowOf(sensorManager()).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
                 .setSensor(accelerometer).setValues(new float[] {-7, 7, 0}).build());
@@ -151,7 +151,7 @@ public class VideoActivityTest {
         assertEquals(255, ControlPacket.state[1]);
         assertEquals(0, ControlPacket.state[2]);
         click(R.id.btn_tilt);
-        assertFalse(App.cacheOnDisk);
+        assertFalse(App.tiltMode);
     }
 
     @Test

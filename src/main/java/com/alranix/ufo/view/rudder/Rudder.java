@@ -149,13 +149,13 @@ public class Rudder extends SurfaceView implements SurfaceHolder.Callback, Runna
   }
 
   private void onTouchUp(int pointerId, float x, float y) {
-    // The left knob returns to home x always, but its y only in logging or debug mode; otherwise
-    // it keeps its last height.
+    // The left knob returns to home x always, but its y only in fixed- or locked-height mode;
+    // otherwise it keeps its last height.
     if (pointerId == leftPointerId) {
         leftPointerId = -1;
-         if (App.loggingEnabled) {
+         if (App.fixedHeightMode) {
              leftKnob.y = leftHome.y;
-         } else if (App.debugMode){
+         } else if (App.lockedHeightMode){
              leftKnob.y = leftLockedY;
          }
         leftKnob.x = leftHome.x;
@@ -261,11 +261,11 @@ public class Rudder extends SurfaceView implements SurfaceHolder.Callback, Runna
               if (leftPointerId == pointerId) {
                   int newY;
 
-                  if (App.loggingEnabled) {
+                  if (App.fixedHeightMode) {
                       // Left y starts from home, the locked height or the touch-down height,
                       // depending on mode.
                       newY = (int) (y - leftTouchOffsetY + leftHome.y);
-                  } else if (App.debugMode){
+                  } else if (App.lockedHeightMode){
                       newY = (int) (y - leftTouchOffsetY + leftLockedY);
                   } else {
                       newY = (int) (y - leftTouchOffsetY + leftStartY);
@@ -276,8 +276,8 @@ public class Rudder extends SurfaceView implements SurfaceHolder.Callback, Runna
                   clampPoint(action, newX, newY, leftHome,  leftKnob);
                   notifyListener(false);
               } else if (rightPointerId == pointerId) {
-                  // The right stick ignores movement while App.cacheOnDisk is set.
-                  if (!App.cacheOnDisk) {
+                  // The right stick ignores movement while App.tiltMode is set.
+                  if (!App.tiltMode) {
                       int newX = (int) (x - rightTouchOffsetX + rightHome.x);
                       int newY = (int) (y - rightTouchOffsetY + rightHome.y);
                       clampPoint(action, newX, newY, rightHome,  rightKnob);
