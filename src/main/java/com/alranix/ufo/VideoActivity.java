@@ -93,8 +93,8 @@ public class VideoActivity extends Activity implements View.OnClickListener, Ufo
 		inMediaSelect = false;
 		handler = null;
 		App.fixedHeightMode = SettingsPrefs.isFixedHeightMode(this);
-		ControlPacket.height = SettingsPrefs.getTrimOffset(this, 1);
-		ControlPacket.width = SettingsPrefs.getTrimOffset(this, 2);
+		ControlPacket.trimOffset1 = SettingsPrefs.getTrimOffset(this, 1);
+		ControlPacket.trimOffset2 = SettingsPrefs.getTrimOffset(this, 2);
 
 		UfoClient client = UfoClient.getInstance();
 		client.setFrameListener(this);

@@ -13,7 +13,7 @@ public class ControlPacket
 	public static int[]     state   = new int[5];
 	public static byte[] 	packet 	= new byte[11];
 	public static int       sequence = 0;
-	public static int       width,height;
+	public static int       trimOffset2,trimOffset1;
 	
 	
 	public static void initPacket() 
@@ -36,11 +36,11 @@ public class ControlPacket
 	}
 	
 	// Checksum over the payload bytes, excluding header, checksum and trailer
-	private static byte checksum(byte[] packet2) {
+	private static byte checksum(byte[] data) {
 		int sum = 0;
 		// Sums bytes as signed values; only the low byte of 255 - sum is kept.
-		for (int i = 1; i < packet2.length - 2; i++) {
-			sum += (int) packet2[i];
+		for (int i = 1; i < data.length - 2; i++) {
+			sum += data[i];
 		}
 		return (byte) (255 - sum);
 	}
@@ -54,14 +54,14 @@ public class ControlPacket
 			packet[1] = (byte) state[3];
 		}
 		packet[2] = (byte) state[4];
-		packet[3] = (byte) 0x00;
+		packet[3] = 0x00;
 		packet[4] = (byte) state[2];
         packet[5] = (byte) state[1];
 		
 		// Trim offsets are sent doubled around 44: a value of 10 gives 64.
-		packet[6] = (byte) (44 + height*2);
+		packet[6] = (byte) (44 + trimOffset1*2);
 		
-		packet[7] = (byte) (44 + width*2);
+		packet[7] = (byte) (44 + trimOffset2*2);
                 packet[8] = (byte) state[0];
 
 

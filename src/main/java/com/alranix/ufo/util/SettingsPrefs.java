@@ -9,11 +9,11 @@ import android.content.SharedPreferences;
  */
 public final class SettingsPrefs {
 	public static String streamHeader  = "X-Stream";
-	public static  int getTrimOffset(Context context, int offset)
+	public static  int getTrimOffset(Context context, int axis)
 	{
 		
 		
-		String				key			= "trim_offset" + Integer.toString(offset);
+		String				key			= "trim_offset" + Integer.toString(axis);
 		SharedPreferences 	preferences = context.getSharedPreferences("trim_offset", 0);
 		// An axis that has never been saved reads as 10.
 		return preferences.getInt(key, 10);
