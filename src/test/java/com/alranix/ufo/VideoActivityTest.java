@@ -77,6 +77,8 @@ public class VideoActivityTest {
 
     @After
     public void close() {
+        // Left as the back key leaves it, so a connect report that comes late finds it finishing.
+        activity.finish();
         controller.pause().stop().destroy();
         waitFor("stream stopped", () -> !UfoClient.getInstance().isDecoding());
     }
