@@ -436,7 +436,7 @@ public final class UfoClient
     }
 
     @Override
-    public void onPayload(int type, int size, byte[] data, int offset) {
+    public void onPayload(int type, int sequence, byte[] data, int length) {
         switch (type) {
             // Type 0 is audio, types 96 and 101 are video that goes to both decoder and recorder,
             // and type 100 is a command packet. Any other type goes to the listener unparsed, on
@@ -449,7 +449,7 @@ public final class UfoClient
             case 96:
             case 101:
                 if (videoDecoder != null) {
-                    videoDecoder.pushFrame(size, data);
+                    videoDecoder.pushFrame(sequence, data);
                 }
                 if (videoRecorder != null) {
                     videoRecorder.enqueue(data);

@@ -26,9 +26,9 @@ public final class StoragePaths {
     }
 
     public static String createFilePath(String dir, String path, String fileName) {
-        File save_path = new File(rootPath(dir) + path);
-        save_path.mkdirs();
-        return save_path.getAbsolutePath() + File.separator + timestampName(fileName);
+        File savePath = new File(rootPath(dir) + path);
+        savePath.mkdirs();
+        return savePath.getAbsolutePath() + File.separator + timestampName(fileName);
     }
 
     private static List<File> listFilesOrNull(File f) {

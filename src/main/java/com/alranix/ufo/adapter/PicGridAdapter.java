@@ -65,8 +65,8 @@ public class PicGridAdapter extends BaseAdapter {
 	}
 
 	@Override
-	public Object getItem(int arg0) {
-		return files.get(arg0);
+	public Object getItem(int position) {
+		return files.get(position);
 	}
 
 	@Override
@@ -75,9 +75,9 @@ public class PicGridAdapter extends BaseAdapter {
 	}
 
 	@Override
-	public View getView(int arg0, View convertView, ViewGroup arg2) 
+	public View getView(int position, View convertView, ViewGroup parent) 
 	{
-		final File 	file = files.get(arg0); 
+		final File 	file = files.get(position); 
 		ViewHolder 	holder;
 		
 		if(convertView == null)
@@ -110,7 +110,7 @@ public class PicGridAdapter extends BaseAdapter {
 		// they showed earlier.
 		holder.deleteIcon.setOnClickListener(new View.OnClickListener() {				
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				deleteListener.onDelete(file);
 			}
 		});

@@ -36,25 +36,25 @@ public class ConnectDialog extends Dialog {
   }
 
   public static ConnectDialog createFromResource(final Context context, int resourceId,
-      View.OnClickListener wid, View.OnClickListener pid) {
-    return create(context, context.getString(resourceId), wid, pid);
+      View.OnClickListener wifiListener, View.OnClickListener playListener) {
+    return create(context, context.getString(resourceId), wifiListener, playListener);
   }
 
   /**
    * Shows the dialog before returning it, so callers get a dialog that is already visible.
    */
   public static ConnectDialog create(final Context context, String text,
-      View.OnClickListener wid, View.OnClickListener pid) {
+      View.OnClickListener wifiListener, View.OnClickListener playListener) {
     ConnectDialog dialog = new ConnectDialog(context);
     dialog.setTitleText(text);
-    dialog.setButtonListeners(wid, pid);
+    dialog.setButtonListeners(wifiListener, playListener);
     dialog.show();
     return dialog;
   }
 
-  public void setButtonListeners(View.OnClickListener wid, View.OnClickListener pid) {
-    wifiButton.setOnClickListener(wid);
-    playButton.setOnClickListener(pid);
+  public void setButtonListeners(View.OnClickListener wifiListener, View.OnClickListener playListener) {
+    wifiButton.setOnClickListener(wifiListener);
+    playButton.setOnClickListener(playListener);
   }
 
   public void setTitleText(String text) {
