@@ -42,18 +42,18 @@ public class PhotosListAcitivity extends Activity implements View.OnClickListene
 	 * what it had.
 	 */
 	private void loadFiles() {
-		List<File> mFiles;
+		List<File> listed;
 		if (type == 1) {
-			mFiles = UfoClient.getInstance().listVideos();
+			listed = UfoClient.getInstance().listVideos();
 		} else {
-			mFiles = UfoClient.getInstance().listPictures();
+			listed = UfoClient.getInstance().listPictures();
 		}
 
-		if (mFiles != null) {
+		if (listed != null) {
 			// Refill the same list object in place, since the adapter was built around this
 			// instance.
 			files.clear();
-			files.addAll(mFiles);
+			files.addAll(listed);
 		}
 	}
 
@@ -105,9 +105,7 @@ public class PhotosListAcitivity extends Activity implements View.OnClickListene
 	}
 
 	@Override
-	public void onDelete(File file) {
-		final File f = file;
-		f.getAbsolutePath();
+	public void onDelete(final File file) {
 		// Ignore a second delete request while the confirmation dialog is still on screen.
 		if (dialog != null && dialog.isShowing()) {
 			return;
@@ -127,7 +125,7 @@ public class PhotosListAcitivity extends Activity implements View.OnClickListene
 					@Override
 					public void onClick(View v) {
 						dialog.dismiss();
-						deleteFile(f);
+						deleteFile(file);
 					}
 				});
 	}

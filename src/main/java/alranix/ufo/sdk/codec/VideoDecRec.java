@@ -17,6 +17,7 @@ import org.jcodec.common.model.Picture;
 import org.jcodec.common.model.Size;
 import org.jcodec.containers.mp4.muxer.MP4Muxer;
 
+import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.ByteBuffer;
@@ -82,7 +83,7 @@ public final class VideoDecRec {
 
     public static synchronized boolean openRecord(String path, int type, int width, int height) {
         try {
-            recordChannel = NIOUtils.writableChannel(new java.io.File(path));
+            recordChannel = NIOUtils.writableChannel(new File(path));
             muxer = MP4Muxer.createMP4MuxerToChannel(recordChannel);
             track = muxer.addVideoTrack(Codec.H264,
                     VideoCodecMeta.createSimpleVideoCodecMeta(new Size(width, height), ColorSpace.YUV420J));
