@@ -119,15 +119,15 @@ public class Rudder extends SurfaceView implements SurfaceHolder.Callback, Runna
     knobBitmap = Bitmap.createBitmap(knobBitmap, 0, 0, knobBitmap.getWidth(), knobBitmap.getHeight(), matrix, true); 
 
     // Each side's clamp box is a square of half-width hitRadius around its home point.
-    leftTop = (int)((float)leftHome.y - hitRadius );
-    leftBottom = (int)((float)leftHome.y + hitRadius);
-    leftLeft = (int)((float)leftHome.x - hitRadius);
-    leftRight = (int)(((float)leftHome.x + hitRadius));
+    leftTop = leftHome.y - hitRadius;
+    leftBottom = leftHome.y + hitRadius;
+    leftLeft = leftHome.x - hitRadius;
+    leftRight = leftHome.x + hitRadius;
     
-    rightTop = (int)(rightHome.y - hitRadius);
-    rightBottom = (int)(rightHome.y + hitRadius );
-    rightLeft = (int)(rightHome.x - hitRadius );
-    rightRight = (int)(rightHome.x + hitRadius);
+    rightTop = rightHome.y - hitRadius;
+    rightBottom = rightHome.y + hitRadius;
+    rightLeft = rightHome.x - hitRadius;
+    rightRight = rightHome.x + hitRadius;
 
   }
 
@@ -184,28 +184,28 @@ public class Rudder extends SurfaceView implements SurfaceHolder.Callback, Runna
   }
  private   boolean clampPoint(int action, float x, float y, Point home, Point knob) {
     if (home == rightHome) {
-        if (x < (float)rightLeft) {
-            x = (float)rightLeft;
-        } else if ( x > (float)rightRight) {
-            x = (float)rightRight;
+        if (x < rightLeft) {
+            x = rightLeft;
+        } else if ( x > rightRight) {
+            x = rightRight;
         }
         
         if (y > rightBottom) {
-            y = (float)rightBottom;
+            y = rightBottom;
         } else if (y < rightTop) {
-            y = (float)rightTop;
+            y = rightTop;
         }
     } else {
-        if (x < (float)leftLeft) {
-            x =  (float)leftLeft;
-        } else if ( x > (float)leftRight) {
-            x =  (float)leftRight;
+        if (x < leftLeft) {
+            x =  leftLeft;
+        } else if ( x > leftRight) {
+            x =  leftRight;
         }
         
         if (y > leftBottom) {
-            y = (float)leftBottom;
+            y = leftBottom;
         } else if (y < rightTop) {
-            y = (float)leftTop; 
+            y = leftTop; 
         }
     }
 
@@ -218,14 +218,14 @@ public class Rudder extends SurfaceView implements SurfaceHolder.Callback, Runna
    * hitRadius here widens the clamp box by a margin, shadowing the field of the same name.
    */
   private boolean isInLeftArea(float x, float y, int hitRadius) {
-     return (x >= (float)leftLeft - hitRadius) && (x <=  (float)leftRight + hitRadius) 
-     &&(y >=   (float)leftTop - hitRadius) && (y <=    (float)leftBottom + hitRadius); 
+     return (x >= leftLeft - hitRadius) && (x <=  leftRight + hitRadius) 
+     &&(y >=   leftTop - hitRadius) && (y <=    leftBottom + hitRadius); 
      
   }
   
   private boolean isInRightArea(float x, float y, int hitRadius) {
-     return (x >= (float)rightLeft - hitRadius) && (x <=  (float)rightRight + hitRadius) 
-     &&(y >=   (float)rightTop - hitRadius) && (y <=    (float)rightBottom + hitRadius); 
+     return (x >= rightLeft - hitRadius) && (x <=  rightRight + hitRadius) 
+     &&(y >=   rightTop - hitRadius) && (y <=    rightBottom + hitRadius); 
   }
   
   public void reset() {

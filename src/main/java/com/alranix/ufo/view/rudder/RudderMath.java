@@ -9,7 +9,7 @@ public class RudderMath {
       float vectorY = targetY - centerY;
       // The sign comes from y so the result covers -pi to pi; equal points divide 0 by 0 and give
       // NaN.
-      return (float) (targetY < centerY ? -1 : 1) * (float) Math.acos(vectorX / (float)(Math.sqrt(vectorY*vectorY + vectorX * vectorX)));
+      return (targetY < centerY ? -1 : 1) * (float) Math.acos(vectorX / (float)(Math.sqrt(vectorY*vectorY + vectorX * vectorX)));
     }
 
     public static int distance(float aX, float aY, float bX, float bY) {
@@ -21,7 +21,7 @@ public class RudderMath {
       double angle = angleBetween(centerX, centerY, targetX, targetY);
       // Both coordinates are taken as absolute values, so the result is never negative.
       p.x = (int) Math.abs(targetX - maxLength*Math.cos(angle));
-      p.y = (int) Math.abs((double)targetY - Math.sin(angle) * (double)maxLength);
+      p.y = (int) Math.abs(targetY - Math.sin(angle) * maxLength);
       return p;
     }
   
