@@ -122,8 +122,8 @@ public class SocketClient implements Runnable {
             if (channel != null) {
                 try {
                     channel.close();
-                } catch (IOException conse) {
-                    conse.printStackTrace();
+                } catch (IOException closeError) {
+                    closeError.printStackTrace();
                 }
             }
             notifyError(-1);

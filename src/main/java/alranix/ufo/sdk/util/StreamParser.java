@@ -39,10 +39,10 @@ public final class StreamParser {
     }
 
     void handleHeader(int ptr, int channel) {
-        byte iframe = buffer[ptr + 14];
+        byte frameType = buffer[ptr + 14];
 
-        if (lastType != iframe) {
-            lastType = iframe;
+        if (lastType != frameType) {
+            lastType = frameType;
             listener.onFrameType(channel, lastType);
         }
 
